@@ -47,9 +47,9 @@ public final class MinimapHud {
 
         // 叠加（post=false）
         String wk = MapDataStore.worldKey(mc.f_91073_.m_46472_());
-        java.util.List<MapDataStore.RegionDto> regions =
+        java.util.List<com.evdetix.data.Region> regions =
                 MapDataStore.regions(wk);
-        java.util.List<MapDataStore.ZoneDto> zones =
+        java.util.List<com.evdetix.data.ZoneInfo> zones =
                 MapDataStore.zones(wk);
         MapRenderer.drawRegions(g, regions, vt, right, bottom, false);
         MapRenderer.drawZones(g, zones, vt, right, bottom, false);
