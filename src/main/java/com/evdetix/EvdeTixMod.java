@@ -127,8 +127,6 @@ public class EvdeTixMod {
         LOGGER.info("EvdeTix clientSetup 被调用");
         // 事件监听器注册到 FORGE bus
         MinecraftForge.EVENT_BUS.register(ClientEvents.class);
-        // TP 信标渲染订阅 RenderLevelStageEvent（同 forge bus）
-        MinecraftForge.EVENT_BUS.register(TpBeaconRenderer.class);
     }
 
     /**
