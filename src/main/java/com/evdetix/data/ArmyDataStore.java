@@ -1,5 +1,9 @@
 package com.evdetix.data;
 
+import static com.evdetix.data.StatusData.bool;
+import static com.evdetix.data.StatusData.intv;
+import static com.evdetix.data.StatusData.str;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -221,20 +225,5 @@ public final class ArmyDataStore {
         List<T> r = new ArrayList<>();
         for (JsonElement e : o.getAsJsonArray(k)) r.add(f.apply(e));
         return List.copyOf(r);
-    }
-
-    /** Gson 读可空字符串：字段缺失或为 JSON null 时得回 ""。 */
-    private static String str(JsonObject o, String k) {
-        if (!o.has(k)) return "";
-        JsonElement e = o.get(k);
-        return e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    private static boolean bool(JsonObject o, String k) {
-        return o.has(k) && o.get(k).getAsBoolean();
-    }
-
-    private static int intv(JsonObject o, String k) {
-        return o.has(k) ? o.get(k).getAsInt() : 0;
     }
 }

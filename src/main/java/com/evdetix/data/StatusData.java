@@ -815,7 +815,7 @@ public class StatusData {
     }
 
     // ========== 工具 ==========
-    private static String str(JsonObject o, String k) {
+    static String str(JsonObject o, String k) {
         // A missing key and an explicit JSON null both become "". A number or boolean value is
         // returned as its string form.
         if (!o.has(k)) return "";
@@ -827,7 +827,7 @@ public class StatusData {
      * A missing key gives false, but an explicit JSON null or an object value throws. That aborts
      * the whole parse through the catch in parse.
      */
-    private static boolean bool(JsonObject o, String k) {
+    static boolean bool(JsonObject o, String k) {
         return o.has(k) && o.get(k).getAsBoolean();
     }
 
@@ -835,7 +835,7 @@ public class StatusData {
      * A missing key gives 0, but an explicit JSON null throws and ends parsing just like a
      * malformed number does.
      */
-    private static int intv(JsonObject o, String k) {
+    static int intv(JsonObject o, String k) {
         return o.has(k) ? o.get(k).getAsInt() : 0;
     }
 
