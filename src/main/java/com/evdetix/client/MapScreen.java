@@ -315,7 +315,7 @@ public class MapScreen extends Screen {
             int px = zonePanelX(), py = zonePanelY();
             if (button == 0) {
                 for (int i = 0; i < 3; i++)
-                    if (inRect(mouseX, mouseY, px + 4 + i * 70, py + 24, 66, 14)) { zoneLevel = i + 1; return true; }
+                    if (inRect(mouseX, mouseY, px + 34 + i * 60, py + 21, 56, 14)) { zoneLevel = i + 1; return true; }
                 if (inRect(mouseX, mouseY, px + 4, py + 64, 100, 16)) { doZoneSave(); return true; }
                 if (inRect(mouseX, mouseY, px + 108, py + 64, 70, 16)) { setZoneMode(false); return true; }
             }
