@@ -144,9 +144,9 @@ public final class CommandPanel {
         java.util.Set<String> names = new java.util.LinkedHashSet<>();
         String mySide = s.myWarSide;
         for (StatusData.WarPartDto p : s.warParts) {
-            // Any part whose side is null or equals our side is skipped. If our side is null or
-            // empty, the set stays empty.
-            if (mySide != null && !mySide.isEmpty() && p.side != null && !p.side.equals(mySide)) {
+            // Any part whose side is null, empty or equals our side is skipped. If our side is null
+            // or empty, the set stays empty.
+            if (mySide != null && !mySide.isEmpty() && p.side != null && !p.side.isEmpty() && !p.side.equals(mySide)) {
                 names.add(p.name);
             }
         }
