@@ -411,7 +411,7 @@ public class TerritoryUiScreen extends Screen {
       String[] perms = {"build","break","chest","interact","invite","kick","manage_perms","declare_war","start_drill","manage_tasks"};
       String[] names = {"建造","破坏","容器","交互","邀请","踢出","权限管理","宣战","发起演练","任务管理"};
       for (int i = 0; i < perms.length; i++) {
-        btn(g, "setperm:" + permTarget + ":" + perms[i] + ":false", names[i] + " 关", x + (i%2) * 110, ty, 104, 0xFF555555);
+        btn(g, "setperm:" + permTarget + ":" + perms[i] + ":false", names[i] + " 关", x + (i%2) * 110, ty, 50, 0xFF555555);
         btn(g, "setperm:" + permTarget + ":" + perms[i] + ":true", names[i] + " 开", x + (i%2) * 110 + 54, ty, 50, 0xFF00AA55);
         // Two permissions share a row, and y advances after each odd index, so 10 entries take 5
         // rows.
@@ -1547,10 +1547,11 @@ public class TerritoryUiScreen extends Screen {
         }
         if (dropdownId != null) {
             // Options start 13 px below dropdownY and each is 13 px tall. Any click closes the
-            // dropdown, whether or not an option was hit.
-            int idx = (int) ((my - (dropdownY + 13)) / 13);
+            // dropdown, whether or not an option was hit, unless the choice opened a follow-up list.
+            int idx = (int) Math.floor((my - (dropdownY + 13)) / 13);
+            String was = dropdownId;
             if (idx >= 0 && idx < dropdownOptions.size()) { applyDropdown(dropdownOptions.get(idx)); }
-            dropdownId = null;
+            if (was.equals(dropdownId)) dropdownId = null;
             return true;
         }
         for (EditBox box : allBoxes()) {
