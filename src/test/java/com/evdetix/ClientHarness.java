@@ -1,6 +1,7 @@
 package com.evdetix;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -75,6 +76,22 @@ public abstract class ClientHarness {
 
     protected static GuiGraphics frame() {
         return Launcher.frame();
+    }
+
+    /** The first text drawn, spaces around it aside, equal to this one in a fresh frame. */
+    protected static GuiGraphics.DrawnText at(String text) {
+        return frame().texts.stream().filter(t -> t.text().strip().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("not drawn: " + text + " in " + texts()));
+    }
+
+    /** Clicks just inside the first drawn text equal to this one. */
+    protected static void clickOn(String text) {
+        GuiGraphics.DrawnText t = at(text);
+        run("click " + (t.x() + 3) + " " + (t.y() + 3));
+    }
+
+    protected static JsonObject json(String s) {
+        return JsonParser.parseString(s).getAsJsonObject();
     }
 
     /** Messages shown to the player in this test. */

@@ -84,7 +84,7 @@ class ModEventsTest extends ClientHarness {
         snapshot("{\"world\": \"overworld\", \"status\": {\"drillActive\": true, \"drillRole\": \"红方\"}}");
         assertFalse(texts().contains(banner), "no banner without command permission");
         snapshot("{\"world\": \"overworld\", \"status\": {\"drillActive\": true, \"drillRole\": \"红方\", \"canDrillCommand\": true}}");
-        GuiGraphics.DrawnText t = frame().texts.stream().filter(d -> d.text().equals(banner)).findFirst().orElseThrow();
+        GuiGraphics.DrawnText t = at(banner);
         assertEquals(960 - 8, t.x() + mc().f_91062_.width(banner), "right-aligned 8 px from the edge");
         assertEquals(540 - 20, t.y());
         run("key M");

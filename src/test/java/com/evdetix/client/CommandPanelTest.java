@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.evdetix.ClientHarness;
 import com.evdetix.data.MapDataStore;
 import com.evdetix.data.StatusData;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.List;
 
@@ -28,20 +26,6 @@ class CommandPanelTest extends ClientHarness {
             {"myName":"甲","armies":[{"id":"a1","name":"先锋","route":[{"x":0,"y":64,"z":0},{"x":50,"y":64,"z":50}]}],
              "squads":[{"id":"sq1","typeName":"步兵","members":5,"canCommand":true},{"id":"sq2","members":0,"canCommand":true}]}""";
     static final int L = 100, T = 200, W = CommandPanel.WIDTH;
-
-    static JsonObject json(String s) {
-        return JsonParser.parseString(s).getAsJsonObject();
-    }
-
-    static GuiGraphics.DrawnText at(String text) {
-        return frame().texts.stream().filter(t -> t.text().strip().equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("not drawn: " + text + " in " + texts()));
-    }
-
-    static void clickOn(String text) {
-        GuiGraphics.DrawnText t = at(text);
-        run("click " + (t.x() + 3) + " " + (t.y() + 3));
-    }
 
     static String click(int x, int y) {
         return CommandPanel.click(x, y, MapDataStore.status(), L, T);

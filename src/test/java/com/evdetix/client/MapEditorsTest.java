@@ -3,8 +3,6 @@ package com.evdetix.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.evdetix.ClientHarness;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.List;
 
@@ -18,20 +16,6 @@ class MapEditorsTest extends ClientHarness {
             {"myName":"甲","armies":[{"id":"a1","name":"先锋","route":[{"x":5,"y":64,"z":5}]}],
              "squads":[{"id":"sq1","typeName":"步兵","members":3,"canCommand":true}],
              "vehicles":[{"id":"v1","waypoints":[]}]}""";
-
-    static JsonObject json(String s) {
-        return JsonParser.parseString(s).getAsJsonObject();
-    }
-
-    static GuiGraphics.DrawnText at(String text) {
-        return frame().texts.stream().filter(t -> t.text().equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("not drawn: " + text + " in " + texts()));
-    }
-
-    static void clickOn(String text) {
-        GuiGraphics.DrawnText t = at(text);
-        run("click " + (t.x() + 3) + " " + (t.y() + 3));
-    }
 
     /** Drags from world (60,50) to (20,30), clicks into the box right of the label, types the name, saves. */
     static void drawAndSave(String nameLabel, String name, String save) {

@@ -18,12 +18,6 @@ class MapScreenTest extends ClientHarness {
                 .orElseThrow(() -> new AssertionError("not drawn: " + prefix));
     }
 
-    private static void clickOn(String label) {
-        DrawnText t = frame().texts.stream().filter(d -> d.text().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError("not drawn: " + label));
-        run("click " + (t.x() + 1) + " " + (t.y() + 1));
-    }
-
     private static void assertRect(JsonObject a, int x1, int z1, int x2, int z2) {
         assertArrayEquals(new int[]{x1, z1, x2, z2}, new int[]{a.get("x1").getAsInt(), a.get("z1").getAsInt(),
                 a.get("x2").getAsInt(), a.get("z2").getAsInt()});
