@@ -19,10 +19,6 @@ public class ResourceLocation {
         this.path = colon < 0 ? id : id.substring(colon + 1);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getPath() {
         return path;
     }

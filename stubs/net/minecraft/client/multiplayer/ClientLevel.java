@@ -27,10 +27,6 @@ public class ClientLevel extends Level implements LevelAccessor {
         loaded.add(pos);
     }
 
-    public void unloadChunk(ChunkPos pos) {
-        loaded.remove(pos);
-    }
-
     public ResourceKey<Level> m_46472_() {
         return dimension;
     }
@@ -64,7 +60,7 @@ public class ClientLevel extends Level implements LevelAccessor {
     }
 
     /** The y of the top solid block: smooth hills between about 35 and 93. */
-    public static int groundHeight(int x, int z) {
+    private static int groundHeight(int x, int z) {
         return (int) Math.floor(64 + 18 * Math.sin(x / 40.0) * Math.cos(z / 47.0)
                 + 8 * Math.sin((x + 2 * z) / 29.0) + 3 * Math.cos((x - z) / 13.0));
     }
