@@ -448,26 +448,27 @@ public class MapScreen extends Screen {
         if (plotNameBox != null && plotNameBox.isFocused()) {
             if (keyCode == 257) { doPlotSave(); return true; }
             if (keyCode == 256) { plotNameBox.setFocused(false); return true; }
-            if (plotNameBox.keyPressed(keyCode, scanCode, modifiers)) return true;
+            plotNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (zoneNameBox != null && zoneNameBox.isFocused()) {
             if (keyCode == 257) { doZoneSave(); return true; }
             if (keyCode == 256) { zoneNameBox.setFocused(false); return true; }
-            if (zoneNameBox.keyPressed(keyCode, scanCode, modifiers)) return true;
+            zoneNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (regionNameBox != null && regionNameBox.isFocused()) {
             if (keyCode == 257) { doRegionSave(); return true; }
             if (keyCode == 256) { regionNameBox.setFocused(false); return true; }
-            if (regionNameBox.keyPressed(keyCode, scanCode, modifiers)) return true;
+            regionNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (seaNameBox != null && seaNameBox.isFocused()) {
             if (keyCode == 257) { doSeaSave(); return true; }
             if (keyCode == 256) { seaNameBox.setFocused(false); return true; }
-            if (seaNameBox.keyPressed(keyCode, scanCode, modifiers)) return true;
+            seaNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (nameBox.isFocused()) {
             if (keyCode == 257) { doCreate(); return true; }
-            if (nameBox.keyPressed(keyCode, scanCode, modifiers)) return true;
+            if (keyCode == 256) { nameBox.setFocused(false); return true; }
+            nameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         // Reached only when no focused box took the key.
         if (keyCode == 77 || keyCode == 256) { // M 或 ESC 关闭

@@ -67,6 +67,13 @@ class MapScreenTest extends ClientHarness {
         assertEquals("北境", a.get("name").getAsString());
         assertRect(a, 10, 20, 40, 50);
         assertTrue(frame().texts.stream().noneMatch(t -> t.text().equals(PANEL)), "claim mode ends");
+
+        run("key C", "drag 520 320 490 290");
+        label = drawn("名称:");
+        run("click " + (label.x() + 40) + " " + label.y(), "type Camp Mace");
+        assertEquals(PANEL, drawn("⛏").text(), "M and C typed into the name box neither close the map nor leave claim mode");
+        clickOn("创建领地");
+        assertEquals("Camp Mace", lastAction().get("name").getAsString());
     }
 
     @Test
