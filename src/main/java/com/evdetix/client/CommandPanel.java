@@ -263,9 +263,9 @@ public final class CommandPanel {
             g.m_280509_(left + WIDTH - 56, top + 26, left + WIDTH - 4, top + 37, 0xFF333333);
             g.m_280488_(f, "选点▾", left + WIDTH - 50, top + 28, 0xFFFFFF);
             // 路线行：手绘开关 + 下拉选择预设路线（或“无路线”）
-            g.m_280488_(f, abbreviate(routePoints.isEmpty()
-                            ? (routePreset.isEmpty() ? "路线: 无 (直线)" : "路线: " + routePreset)
-                            : "路线: 手绘 " + routePoints.size() + " 点", 22),
+            g.m_280488_(f, abbreviate(routePreset.isEmpty()
+                            ? (routePoints.isEmpty() ? "路线: 无 (直线)" : "路线: 手绘 " + routePoints.size() + " 点")
+                            : "路线: " + routePreset, 22),
                     left + 2, top + 41, routeDrawing ? 0x55FF55 : 0xAAAAAA);
             g.m_280509_(left + WIDTH - 104, top + 39, left + WIDTH - 56, top + 50,
                     routeDrawing ? 0xFF00AA55 : 0xFF333333);
@@ -275,7 +275,7 @@ public final class CommandPanel {
             // The buttons are only drawn as enabled once a point is set, and click checks hasPoint
             // again before sending.
             boolean ok = hasPoint;
-            drawBtn(g, "war:attack", left + 2, top + 56, 62, 20, "⚔ 进攻", 0xFF4444, ok);
+            drawBtn(g, "war:attack", left + 2, top + 56, 62, 20, "⚔ 进攻", 0xFFFF4444, ok);
             drawBtn(g, "war:defend", left + 69, top + 56, 62, 20, "🛡 防守", 0xFF4488FF, ok);
             drawBtn(g, "war:rally", left + 136, top + 56, 62, 20, "🚩 集结", 0xFF44AA44, ok);
             // 军团同步：指令+路线同时派遣给己方所有可指挥小队（对接军团系统）
@@ -311,7 +311,7 @@ public final class CommandPanel {
                 g.m_280488_(f, "点击地图设置指令点", left + 2, top + 27, 0x888888);
             }
             boolean ok = hasPoint;
-            drawBtn(g, "order:attack", left + 2, top + 42, 62, 20, "⚔ 进攻", 0xFF4444, ok);
+            drawBtn(g, "order:attack", left + 2, top + 42, 62, 20, "⚔ 进攻", 0xFFFF4444, ok);
             drawBtn(g, "order:defend", left + 69, top + 42, 62, 20, "🛡 防守", 0xFF4488FF, ok);
             drawBtn(g, "order:rally", left + 136, top + 42, 62, 20, "🚩 集结", 0xFF44AA44, ok);
             g.m_280488_(f, "演习剩余: " + s.drillRemainMin() + " 分钟", left + 2, top + 68, 0xAAAAAA);
@@ -336,7 +336,7 @@ public final class CommandPanel {
                 String o = opts.get(i);
                 int oy = dTop + 12 + i * 12;
                 boolean sel = ("target".equals(dropdownKind) && o.equals(target))
-                        || ("route".equals(dropdownKind) && o.equals(routePreset));
+                        || ("route".equals(dropdownKind) && abbreviate(o, 16).equals(routePreset));
                 int col = sel ? 0x55FF55 : 0xFFFFFF;
                 g.m_280488_(f, (sel ? "✓ " : "  ") + abbreviate(o, 28), left + 4, oy, col);
             }
