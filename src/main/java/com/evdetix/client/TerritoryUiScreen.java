@@ -1550,7 +1550,7 @@ public class TerritoryUiScreen extends Screen {
             // dropdown, whether or not an option was hit, unless the choice opened a follow-up list.
             int idx = (int) Math.floor((my - (dropdownY + 13)) / 13);
             String was = dropdownId;
-            if (idx >= 0 && idx < dropdownOptions.size()) { applyDropdown(dropdownOptions.get(idx)); }
+            if (mx >= dropdownX - 3 && mx < dropdownX + 220 && idx >= 0 && idx < dropdownOptions.size()) { applyDropdown(dropdownOptions.get(idx)); }
             if (was.equals(dropdownId)) dropdownId = null;
             return true;
         }
@@ -1657,7 +1657,7 @@ public class TerritoryUiScreen extends Screen {
         // 区域
         if (id.equals("region_name_save")) { send("region_name", "name", regionNameBox.m_94155_().trim()); return; }
         // Clearing sends an empty name.
-        if (id.equals("region_name_clear")) { send("region_name", "name", ""); return; }
+        if (id.equals("region_name_clear")) { ActionSender.send("region_name", ActionSender.params("name", "")); return; }
         if (id.equals("sea_new")) { MapScreen.openSeaEditor("", "", 0, 0, 0, 0, false); return; }
         if (id.startsWith("sea_edit:")) { SeaAreaInfo s = findSea(id.substring(9)); if (s != null) MapScreen.openSeaEditor(s.id, s.name, s.x1, s.z1, s.x2, s.z2, true); return; }
         if (id.startsWith("sea_del:")) { send("sea_delete", "id", id.substring(8)); return; }

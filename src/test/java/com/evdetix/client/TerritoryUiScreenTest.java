@@ -93,6 +93,10 @@ class TerritoryUiScreenTest extends ClientHarness {
         click("选择成员 (共2项)"); // the title row picks nothing; any click closes the list
         assertFalse(texts().contains("选择成员 (共2项)"));
         assertTrue(actions().isEmpty());
+        click("任命外交官…");
+        run("click 40 " + (text("Alex", true).y() + 2)); // beside the list, at Alex's height
+        assertFalse(texts().contains("选择成员 (共2项)"));
+        assertTrue(actions().isEmpty(), "a click beside the list picks nothing");
 
         click("任命外交官…");
         pick("Alex");

@@ -212,6 +212,8 @@ class TerritoryUiTabsTest extends ClientHarness {
     void seaAndPublicRegionEditorsOpenTheMap() {
         status(",\"canManageSea\":true,\"canManageRegions\":true", "");
         open("区域");
+        click("恢复默认");
+        assertEquals("", s(last("region_name"), "name"), "the region name is reset with an empty name");
         click("新设海域…");
         assertInstanceOf(MapScreen.class, screen());
         assertTrue(texts().contains("≈ 海域划定 (领地主)"));
