@@ -8,6 +8,8 @@ import com.evdetix.render.TerrainCache;
 import com.mojang.blaze3d.vertex.BufferUploader;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -18,6 +20,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ChunkEvent;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class ModEventsTest extends ClientHarness {
@@ -104,6 +107,10 @@ class ModEventsTest extends ClientHarness {
         // Each beacon: two crossed beam quads and one label backing, and three label lines.
         assertEquals(6, BufferUploader.quadCount());
         assertEquals(List.of("主城", "11m", "(10, 72, 0)", "驿站", "20m", "(-20, 64, 5)"), Font.worldLabels);
+        // Drawn camera-relative, the camera at y 70: the beam from the floor (-64) to 320, its label 1.2 above.
+        List<Vector3f> v = BufferUploader.drawn;
+        assertEquals(Set.of(-134f, 250f), v.subList(0, 8).stream().map(p -> p.y).collect(Collectors.toSet()));
+        assertEquals(251.2, v.subList(8, 12).stream().mapToDouble(p -> p.y).average().orElseThrow(), 1e-3);
 
         run("world the_nether");
         frame();

@@ -1,18 +1,25 @@
-// Stand-in for Minecraft's BufferBuilder: counts the vertices between begin and end.
+// Stand-in for Minecraft's BufferBuilder: keeps the vertices between begin and end, placed by
+// their matrix.
 package com.mojang.blaze3d.vertex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class BufferBuilder {
-    private int vertices;
+    private final List<Vector3f> vertices = new ArrayList<>();
+    private Vector3f current;
 
     /** Begin. */
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
-        vertices = 0;
+        vertices.clear();
     }
 
     /** A vertex position; the vertex counts once m_5752_ ends it. */
     public BufferBuilder m_252986_(Matrix4f matrix, float x, float y, float z) {
+        current = matrix.transformPosition(x, y, z, new Vector3f());
         return this;
     }
 
@@ -23,14 +30,14 @@ public class BufferBuilder {
 
     /** End vertex. */
     public void m_5752_() {
-        vertices++;
+        vertices.add(current);
     }
 
     /** End: what was built, for BufferUploader. */
     public RenderedBuffer m_231175_() {
-        return new RenderedBuffer(vertices);
+        return new RenderedBuffer(List.copyOf(vertices));
     }
 
-    public record RenderedBuffer(int vertexCount) {
+    public record RenderedBuffer(List<Vector3f> vertices) {
     }
 }

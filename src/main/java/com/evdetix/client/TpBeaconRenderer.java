@@ -66,7 +66,7 @@ public final class TpBeaconRenderer {
     private static void renderBeam(PoseStack pose, Vec3 cam, double cx, double y0, double cz, double y1,
                                    int colorArgb) {
         pose.m_85836_();
-        pose.m_85837_(cx - cam.f_82479_, 0, cz - cam.f_82481_);
+        pose.m_85837_(cx - cam.f_82479_, -cam.f_82480_, cz - cam.f_82481_);
         // 根据相机到光柱的水平方向计算面的朝向
         double dx = cx - cam.f_82479_, dz = cz - cam.f_82481_;
         double len = Math.sqrt(dx * dx + dz * dz);
@@ -132,7 +132,7 @@ public final class TpBeaconRenderer {
                                     Vec3 playerPos, Vec3 camPos) {
         pose.m_85836_();
         // The label floats 1.2 blocks above the beam top.
-        pose.m_85837_(cx - camPos.f_82479_, y1 + 1.2, cz - camPos.f_82481_);
+        pose.m_85837_(cx - camPos.f_82479_, y1 + 1.2 - camPos.f_82480_, cz - camPos.f_82481_);
         pose.m_252781_(cam.m_253121_());
         float scale = 0.02f;
         // The negative x and y scale flips the text upright after the camera rotation. At 0.02,
