@@ -609,7 +609,7 @@ public final class CommandPanel {
                 double[] r = routePoints.get(i);
                 int rx = (int) Math.round(vt.toScreenX(r[0], ox));
                 int rz = (int) Math.round(vt.toScreenZ(r[1], oz));
-                if (i > 0) drawLine(g, prevX, prevZ, rx, rz, rc);
+                if (i > 0) drawLine(g, prevX, prevZ, rx, rz, rc, ox, oz);
                 prevX = rx;
                 prevZ = rz;
                 g.m_280509_(rx - 3, rz - 3, rx + 4, rz + 4, 0xCC000000);
@@ -617,7 +617,7 @@ public final class CommandPanel {
                 g.m_280488_(Minecraft.m_91087_().f_91062_, String.valueOf(i + 1), rx + 5, rz - 4, rc);
             }
             // The final segment runs from the last waypoint to the command point.
-            drawLine(g, prevX, prevZ, px, pz, rc);
+            drawLine(g, prevX, prevZ, px, pz, rc, ox, oz);
         }
         // 指令点: 白底十字 + 红色内芯, 深浅底都可见
         int s = 8;
@@ -627,8 +627,11 @@ public final class CommandPanel {
         g.m_280509_(px, pz - s + 2, px + 1, pz + s - 1, 0xFFFF0000);
     }
 
-    /** 简易 Bresenham 画线（GuiGraphics 无划线原语） */
-    private static void drawLine(GuiGraphics g, int x0, int y0, int x1, int y1, int color) {
+    /** 简易 Bresenham 画线（GuiGraphics 无划线原语），只画视图内的一段 */
+    private static void drawLine(GuiGraphics g, int x0, int y0, int x1, int y1, int color, int viewW, int viewH) {
+        int[] c = MapRenderer.clipToView(x0, y0, x1, y1, viewW, viewH);
+        if (c == null) return;
+        x0 = c[0]; y0 = c[1]; x1 = c[2]; y1 = c[3];
         int dx = Math.abs(x1 - x0), dy = Math.abs(y1 - y0);
         int sx = x0 < x1 ? 1 : -1, sy = y0 < y1 ? 1 : -1;
         int err = dx - dy;

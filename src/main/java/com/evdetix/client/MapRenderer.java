@@ -219,7 +219,7 @@ public final class MapRenderer {
                 int[] p = r.points.get(i);
                 int sx = (int) Math.round(t.toScreenX(p[0], viewW));
                 int sy = (int) Math.round(t.toScreenZ(p[1], viewH));
-                if (i > 0) drawLine(g, px, py, sx, sy, color);
+                if (i > 0) drawLine(g, px, py, sx, sy, color, viewW, viewH);
                 px = sx;
                 py = sy;
                 // The last point gets no knot or number. Knots are numbered from 1.
@@ -233,14 +233,36 @@ public final class MapRenderer {
         }
     }
 
-    /** Bresenham line drawn in 2x2 pixel steps, capped at 4096 steps. */
-    private static void drawLine(GuiGraphics g, int x0, int y0, int x1, int y1, int color) {
+    /**
+     * The part of a segment inside -2..viewW by -2..viewH (Liang-Barsky) as {x0, y0, x1, y1}, or
+     * null when none of it is, so a line's capped steps are spent on screen however far off an
+     * end lies.
+     */
+    static int[] clipToView(int x0, int y0, int x1, int y1, int viewW, int viewH) {
+        double t0 = 0, t1 = 1;
+        double[] p = {x0 - x1, x1 - x0, y0 - y1, y1 - y0};
+        double[] q = {x0 + 2, viewW - x0, y0 + 2, viewH - y0};
+        for (int k = 0; k < 4; k++) {
+            if (p[k] == 0) { if (q[k] < 0) return null; }
+            else if (p[k] < 0) t0 = Math.max(t0, q[k] / p[k]);
+            else t1 = Math.min(t1, q[k] / p[k]);
+        }
+        if (t0 > t1) return null;
+        int dx = x1 - x0, dy = y1 - y0;
+        return new int[]{x0 + (int) Math.round(t0 * dx), y0 + (int) Math.round(t0 * dy),
+                x0 + (int) Math.round(t1 * dx), y0 + (int) Math.round(t1 * dy)};
+    }
+
+    /** Bresenham line drawn in 2x2 pixel steps, capped at 4096 steps, over its part inside the view. */
+    private static void drawLine(GuiGraphics g, int x0, int y0, int x1, int y1, int color, int viewW, int viewH) {
+        int[] c = clipToView(x0, y0, x1, y1, viewW, viewH);
+        if (c == null) return;
+        x0 = c[0]; y0 = c[1]; x1 = c[2]; y1 = c[3];
         int dx = Math.abs(x1 - x0), dy = Math.abs(y1 - y0);
         int sx = x0 < x1 ? 1 : -1, sy = y0 < y1 ? 1 : -1;
         int err = dx - dy;
         int x = x0, y = y0, guard = 0;
-        // Stops after 4096 squares even if (x1, y1) has not been reached, which bounds the work
-        // for far-off points.
+        // Stops after 4096 squares even if (x1, y1) has not been reached, which bounds the work.
         while (guard++ < 4096) {
             // Each step paints a 2×2 square, so lines come out two pixels thick.
             g.m_280509_(x, y, x + 2, y + 2, color);

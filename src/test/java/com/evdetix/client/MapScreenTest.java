@@ -51,6 +51,21 @@ class MapScreenTest extends ClientHarness {
     }
 
     @Test
+    void routesFromAFarPointAreDrawnWhereTheyCrossTheMap() {
+        snapshot("""
+                {"world": "overworld", "status": {"warActive": true, "canWarCommand": true},
+                 "warRoutes": [{"id": "w1", "color": 16711680, "points": [{"x": 6000, "z": 0}, {"x": 0, "z": 0}]}]}""");
+        army("{\"armies\": [{\"id\": \"a1\", \"name\": \"先锋\", \"route\": [{\"x\": 6000, \"z\": 40}, {\"x\": 0, \"z\": 40}]}]}");
+        run("key M");
+        clickOn("预设▾");
+        clickOn("军队「先锋」路线 2点");
+        run("click 480 310");
+        // The player's block sits at the canvas centre (480, 270); both routes run right from x 480.
+        assertEquals(0xFFFF0000, frame().image.getRGB(700, 270), "the war route");
+        assertEquals(0xFFFFAA00, frame().image.getRGB(700, 310), "the command panel's route");
+    }
+
+    @Test
     void claimModeCreatesTerritoryOnlyOnceNamed() {
         run("key M", "key C");
         assertEquals(PANEL, drawn("⛏").text());
