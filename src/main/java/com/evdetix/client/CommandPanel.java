@@ -325,9 +325,8 @@ public final class CommandPanel {
         if (dropdownKind != null) {
             List<String> opts = dropdownOptions(s);
             // This must be computed the same way as in click, or hit rows will not line up with
-            // drawn rows. For example, 3 options give 3 * 12 + 6 = 42 px, and from 13 options on
-            // the height stays at the 160 px cap.
-            int dH = Math.min(160, opts.size() * 12 + 6);
+            // drawn rows. For example, 3 options give 3 * 12 + 6 = 42 px.
+            int dH = opts.size() * 12 + 6;
             // The dropdown opens above the panel, but its top is never allowed above y = 4.
             int dTop = Math.max(4, top - dH - 2);
             g.m_280509_(left - 3, dTop - 3, left + WIDTH + 3, dTop + dH + 3, 0xEE111111);
@@ -387,7 +386,7 @@ public final class CommandPanel {
         int totalH = height(s);
         if (dropdownKind != null) {
             List<String> opts = dropdownOptions(s);
-            int dH = Math.min(160, opts.size() * 12 + 6);
+            int dH = opts.size() * 12 + 6;
             int dTop = Math.max(4, top - dH - 2);
             if (mx >= left - 3 && mx <= left + WIDTH + 3 && my >= dTop - 3 && my <= dTop + dH + 3) {
                 // Option rows start 12 px below dTop, one per 12 px. floorDiv makes a click on the

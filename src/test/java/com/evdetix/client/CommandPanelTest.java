@@ -118,6 +118,11 @@ class CommandPanelTest extends ClientHarness {
         click(L + W - 20, T + 13);
         assertEquals("order:rally", click(L + 150, T + 50));
         assertEquals("红队", lastAction().get("target").getAsString());
+        // a list past 13 options keeps its last rows inside the list, where they can be picked
+        snapshot(DRILL.replace("[\"乙\"]", "[\"m1\",\"m2\",\"m3\",\"m4\",\"m5\",\"m6\",\"m7\",\"m8\",\"m9\",\"m10\",\"m11\",\"m12\",\"m13\",\"m14\"]"));
+        clickOn("▾");
+        clickOn("m14");
+        assertTrue(texts().contains("目标: 玩家[m14]"));
     }
 
     @Test
