@@ -43,9 +43,9 @@ public class ClientLevel extends Level implements LevelAccessor {
         return loaded.contains(new ChunkPos(chunkX, chunkZ));
     }
 
-    /** The y just above the top block; water counts as a block for both kinds. */
+    /** The y just above the top block; water counts as a block for all kinds but OCEAN_FLOOR. */
     public int m_6924_(Heightmap.Types type, int x, int z) {
-        return Math.max(groundHeight(x, z), SEA_LEVEL) + 1;
+        return (type == Heightmap.Types.OCEAN_FLOOR ? groundHeight(x, z) : Math.max(groundHeight(x, z), SEA_LEVEL)) + 1;
     }
 
     public BlockState m_8055_(BlockPos pos) {

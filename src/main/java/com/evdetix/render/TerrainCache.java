@@ -127,10 +127,11 @@ public final class TerrainCache {
                 boolean isWater = !(state.m_60819_().m_76178_() && mc != MapColor.f_283864_);
                 if (isWater) {
                     r = 51; g = 110; b = 232;
-                    // deeper water = darker
-                    double depth = Math.max(0, Math.min(1, (63 - y) / 40.0));
-                    // Depth is zero at y 63 and above and full at y 23 and below. For example, y
-                    // 43 gives depth 0.5 and the color 39, 85, 191.
+                    // deeper water = darker, measured from the floor under the water, since y is
+                    // the water's surface
+                    double depth = Math.max(0, Math.min(1, (63 - level.m_6924_(Heightmap.Types.OCEAN_FLOOR, x, z)) / 40.0));
+                    // Depth is zero with the floor at y 63 and above and full at y 23 and below. For
+                    // example, a floor at y 43 gives depth 0.5 and the color 39, 85, 191.
                     r = (int) (r * (1 - 0.45 * depth)); g = (int) (g * (1 - 0.45 * depth)); b = (int) (b * (1 - 0.35 * depth));
                 } else if (mc == MapColor.f_283824_) {
                     r = (int) (r * 1.02); g = (int) (g * 1.12); b = (int) (b * 0.98);

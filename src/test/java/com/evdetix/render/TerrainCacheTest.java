@@ -27,8 +27,9 @@ class TerrainCacheTest extends ClientHarness {
     void pixelsAreAbgrWithWaterBlueAndGrassNudgedGreen() {
         ClientLevel level = mc().f_91073_;
         TerrainCache.setBuildBudget(2);
-        // Chunk -3,0 is all sea: the surface is y 63, so depth 0 and shade 0.8747 of 51, 110, 232.
-        assertEquals(0xFFCA602C, TerrainCache.getOrBuild(level, new ChunkPos(-3, 0)).image.getPixel(0, 0));
+        // Chunk -3,0 is all sea, surface y 63: block -48,0 has its floor at y 37, so depth 0.65
+        // darkens 51, 110, 232 to 36, 77, 179, and shade 0.8747.
+        assertEquals(0xFF9C431F, TerrainCache.getOrBuild(level, new ChunkPos(-3, 0)).image.getPixel(0, 0));
         // Block 0,0 is grass at y 67 (surface 68): 127, 178, 56 nudged to 129, 199, 54, shade 0.8791.
         assertEquals(0xFF2FAE71, TerrainCache.getOrBuild(level, new ChunkPos(0, 0)).image.getPixel(0, 0));
     }
