@@ -134,9 +134,9 @@ public final class TerrainCache {
                     // example, a floor at y 43 gives depth 0.5 and the color 39, 85, 191.
                     r = (int) (r * (1 - 0.45 * depth)); g = (int) (g * (1 - 0.45 * depth)); b = (int) (b * (1 - 0.35 * depth));
                 } else if (mc == MapColor.f_283824_) {
-                    r = (int) (r * 1.02); g = (int) (g * 1.12); b = (int) (b * 0.98);
+                    r = Math.min(255, (int) (r * 1.02)); g = Math.min(255, (int) (g * 1.12)); b = (int) (b * 0.98);
                 } else if (mc == MapColor.f_283761_) {
-                    r = (int) (r * 1.06); g = (int) (g * 1.06); b = (int) (b * 0.95);
+                    r = Math.min(255, (int) (r * 1.06)); g = Math.min(255, (int) (g * 1.06)); b = (int) (b * 0.95);
                 }
 
                 // higher terrain is drawn slightly brighter
