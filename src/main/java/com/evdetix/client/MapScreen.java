@@ -657,8 +657,10 @@ public class MapScreen extends Screen {
         g.fill(sx1, sz2 + 1 - b, sx2 + 1, sz2 + 1, 0xFF000000 | color);
         g.fill(sx1, sz1, sx1 + b, sz2 + 1, 0xFF000000 | color);
         g.fill(sx2 + 1 - b, sz1, sx2 + 1, sz2 + 1, 0xFF000000 | color);
-        // Width and height count blocks inclusive of both corners: corners 0 and 9 give 10.
-        String sizeText = ((int) (Math.abs(rectX2 - rectX1) + 1)) + " x " + ((int) (Math.abs(rectZ2 - rectZ1) + 1)) + " 方块";
+        // Width and height count the floored blocks that are sent, inclusive of both corners:
+        // corners 0 and 9.5 give 10.
+        String sizeText = ((int) Math.floor(Math.max(rectX1, rectX2)) - (int) Math.floor(Math.min(rectX1, rectX2)) + 1) + " x "
+                + ((int) Math.floor(Math.max(rectZ1, rectZ2)) - (int) Math.floor(Math.min(rectZ1, rectZ2)) + 1) + " 方块";
         int tw = font.width(sizeText);
         // The label sits 10 px above the rectangle and is clamped to 4 px from the top so it stays
         // on screen.
@@ -729,7 +731,8 @@ public class MapScreen extends Screen {
         g.fill(sx1, sz2 + 1 - b, sx2 + 1, sz2 + 1, 0xFF000000 | color);
         g.fill(sx1, sz1, sx1 + b, sz2 + 1, 0xFF000000 | color);
         g.fill(sx2 + 1 - b, sz1, sx2 + 1, sz2 + 1, 0xFF000000 | color);
-        String sizeText = ((int) (Math.abs(rectX2 - rectX1) + 1)) + " x " + ((int) (Math.abs(rectZ2 - rectZ1) + 1)) + " 方块";
+        String sizeText = ((int) Math.floor(Math.max(rectX1, rectX2)) - (int) Math.floor(Math.min(rectX1, rectX2)) + 1) + " x "
+                + ((int) Math.floor(Math.max(rectZ1, rectZ2)) - (int) Math.floor(Math.min(rectZ1, rectZ2)) + 1) + " 方块";
         int tw = font.width(sizeText);
         int tx = (sx1 + sx2) / 2 - tw / 2, ty = Math.max(4, sz1 - 10);
         g.fill(tx - 2, ty - 1, tx + tw + 2, ty + 9, 0xAA000000);
@@ -795,7 +798,8 @@ public class MapScreen extends Screen {
         g.fill(sx1, sz2 + 1 - b, sx2 + 1, sz2 + 1, 0xFF000000 | color);
         g.fill(sx1, sz1, sx1 + b, sz2 + 1, 0xFF000000 | color);
         g.fill(sx2 + 1 - b, sz1, sx2 + 1, sz2 + 1, 0xFF000000 | color);
-        String sizeText = ((int) (Math.abs(rectX2 - rectX1) + 1)) + " x " + ((int) (Math.abs(rectZ2 - rectZ1) + 1)) + " 方块";
+        String sizeText = ((int) Math.floor(Math.max(rectX1, rectX2)) - (int) Math.floor(Math.min(rectX1, rectX2)) + 1) + " x "
+                + ((int) Math.floor(Math.max(rectZ1, rectZ2)) - (int) Math.floor(Math.min(rectZ1, rectZ2)) + 1) + " 方块";
         int tw = font.width(sizeText);
         int tx = (sx1 + sx2) / 2 - tw / 2, ty = Math.max(4, sz1 - 10);
         g.fill(tx - 2, ty - 1, tx + tw + 2, ty + 9, 0xAA000000);
@@ -864,7 +868,8 @@ public class MapScreen extends Screen {
         g.fill(sx1, sz2 + 1 - b, sx2 + 1, sz2 + 1, 0xFF000000 | color);
         g.fill(sx1, sz1, sx1 + b, sz2 + 1, 0xFF000000 | color);
         g.fill(sx2 + 1 - b, sz1, sx2 + 1, sz2 + 1, 0xFF000000 | color);
-        String sizeText = ((int) (Math.abs(rectX2 - rectX1) + 1)) + " x " + ((int) (Math.abs(rectZ2 - rectZ1) + 1)) + " 方块";
+        String sizeText = ((int) Math.floor(Math.max(rectX1, rectX2)) - (int) Math.floor(Math.min(rectX1, rectX2)) + 1) + " x "
+                + ((int) Math.floor(Math.max(rectZ1, rectZ2)) - (int) Math.floor(Math.min(rectZ1, rectZ2)) + 1) + " 方块";
         int tw = font.width(sizeText);
         int tx = (sx1 + sx2) / 2 - tw / 2, ty = Math.max(4, sz1 - 10);
         g.fill(tx - 2, ty - 1, tx + tw + 2, ty + 9, 0xAA000000);
@@ -1059,8 +1064,8 @@ public class MapScreen extends Screen {
         g.fill(sx1, sz1, sx1 + b, sz2 + 1, 0xFF00FF55);
         g.fill(sx2 + 1 - b, sz1, sx2 + 1, sz2 + 1, 0xFF00FF55);
         // 尺寸标注
-        String sizeText = ((int) (Math.abs(rectX2 - rectX1) + 1)) + " x "
-                + ((int) (Math.abs(rectZ2 - rectZ1) + 1)) + " 方块 (最大 " + (st.maxSize / 16) + " 区块)";
+        String sizeText = ((int) Math.floor(Math.max(rectX1, rectX2)) - (int) Math.floor(Math.min(rectX1, rectX2)) + 1) + " x "
+                + ((int) Math.floor(Math.max(rectZ1, rectZ2)) - (int) Math.floor(Math.min(rectZ1, rectZ2)) + 1) + " 方块 (最大 " + (st.maxSize / 16) + " 区块)";
         int tw = font.width(sizeText);
         int tx = (sx1 + sx2) / 2 - tw / 2;
         int ty = Math.max(4, sz1 - 10);
