@@ -929,10 +929,9 @@ public class TerritoryUiScreen extends Screen {
             // leaving 10 px of the 230 as margin.
             int btnX = x + width - 230;
             // && binds tighter than ||. Accept shows when the task is not accepted yet and the
-            // player has a territory, and either it is not a finished MANUAL task or it is
-            // territory-scoped.
+            // player has a territory, and it is not a finished MANUAL task, whatever its scope.
             if (!task.acceptedByMe && (!task.type.equals("MANUAL") || !task.manualDone) && !st.territory.isEmpty()
-                    || !task.acceptedByMe && !st.territory.isEmpty() && "territory".equals(task.scope)) {
+                    || !task.acceptedByMe && !st.territory.isEmpty() && "territory".equals(task.scope) && !task.manualDone) {
                 btn(graphics, "task_accept:" + task.id, "接取", btnX, y - 1, 48, -16733611);
             }
             // MANUAL tasks never get a submit button; they end only through task_complete.
