@@ -15,6 +15,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** 独立领地地图界面：渲染 + 交互（拖拽/缩放/点选/拖拽圈地/拖拽区划） */
 public class MapScreen extends Screen {
     private final ViewTransform view;
@@ -440,56 +442,56 @@ public class MapScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // 军卫路线模式 M/ESC → 返回整编
-        if (armyRouteMode && (keyCode == 77 || keyCode == 256)) {
+        if (armyRouteMode && (keyCode == GLFW.GLFW_KEY_M || keyCode == GLFW.GLFW_KEY_ESCAPE)) {
             minecraft.setScreen(new TerritoryUiScreen(9));
             return true;
         }
         // 输入框焦点优先（区域/私人/区划/领地名称输入）
         if (plotNameBox != null && plotNameBox.isFocused()) {
-            if (keyCode == 257) { doPlotSave(); return true; }
-            if (keyCode == 256) { plotNameBox.setFocused(false); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER) { doPlotSave(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { plotNameBox.setFocused(false); return true; }
             plotNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (zoneNameBox != null && zoneNameBox.isFocused()) {
-            if (keyCode == 257) { doZoneSave(); return true; }
-            if (keyCode == 256) { zoneNameBox.setFocused(false); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER) { doZoneSave(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { zoneNameBox.setFocused(false); return true; }
             zoneNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (regionNameBox != null && regionNameBox.isFocused()) {
-            if (keyCode == 257) { doRegionSave(); return true; }
-            if (keyCode == 256) { regionNameBox.setFocused(false); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER) { doRegionSave(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { regionNameBox.setFocused(false); return true; }
             regionNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (seaNameBox != null && seaNameBox.isFocused()) {
-            if (keyCode == 257) { doSeaSave(); return true; }
-            if (keyCode == 256) { seaNameBox.setFocused(false); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER) { doSeaSave(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { seaNameBox.setFocused(false); return true; }
             seaNameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         if (nameBox.isFocused()) {
-            if (keyCode == 257) { doCreate(); return true; }
-            if (keyCode == 256) { nameBox.setFocused(false); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ENTER) { doCreate(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { nameBox.setFocused(false); return true; }
             nameBox.keyPressed(keyCode, scanCode, modifiers); return true;
         }
         // Reached only when no focused box took the key.
-        if (keyCode == 77 || keyCode == 256) { // M 或 ESC 关闭
+        if (keyCode == GLFW.GLFW_KEY_M || keyCode == GLFW.GLFW_KEY_ESCAPE) { // M 或 ESC 关闭
             minecraft.setScreen(null);
             return true;
         }
-        if (keyCode == 67) { // C 切换圈地模式
+        if (keyCode == GLFW.GLFW_KEY_C) { // C 切换圈地模式
             setClaimMode(!claimMode);
             return true;
         }
-        if (keyCode == 70) { // F 切换跟随
+        if (keyCode == GLFW.GLFW_KEY_F) { // F 切换跟随
             follow = !follow;
             return true;
         }
         // One arrow press moves by 16 screen pixels' worth of world: 16 blocks at scale 1, 64
         // blocks at scale 0.25.
         double pan = 16 / view.scale;
-        if (keyCode == 265) { follow = false; view.centerZ -= pan; return true; } // 上
-        if (keyCode == 264) { follow = false; view.centerZ += pan; return true; } // 下
-        if (keyCode == 263) { follow = false; view.centerX -= pan; return true; } // 左
-        if (keyCode == 262) { follow = false; view.centerX += pan; return true; } // 右
+        if (keyCode == GLFW.GLFW_KEY_UP) { follow = false; view.centerZ -= pan; return true; } // 上
+        if (keyCode == GLFW.GLFW_KEY_DOWN) { follow = false; view.centerZ += pan; return true; } // 下
+        if (keyCode == GLFW.GLFW_KEY_LEFT) { follow = false; view.centerX -= pan; return true; } // 左
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) { follow = false; view.centerX += pan; return true; } // 右
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 

@@ -25,6 +25,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * 领地管理界面：左侧为分页标签，右侧按当前分页渲染内容，另有下拉列表与物品选择窗。
@@ -2491,11 +2492,11 @@ public class TerritoryUiScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (itemPickerOpen) {
-            if (keyCode == 256) { closeItemPicker(); return true; }                 // Esc：关闭物品选择器
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { closeItemPicker(); return true; }                 // Esc：关闭物品选择器
             // May overshoot the end. It is pulled back on the next render.
-            if (keyCode == 264) { pickerScroll++; return true; }                    // 下箭头：向下滚
-            if (keyCode == 265) { pickerScroll = Math.max(0, pickerScroll - 1); return true; } // 上箭头：向上滚
-            if (keyCode == 257 && !itemPickerResults.isEmpty()) {                   // Enter：填入第一项
+            if (keyCode == GLFW.GLFW_KEY_DOWN) { pickerScroll++; return true; }                    // 下箭头：向下滚
+            if (keyCode == GLFW.GLFW_KEY_UP) { pickerScroll = Math.max(0, pickerScroll - 1); return true; } // 上箭头：向上滚
+            if (keyCode == GLFW.GLFW_KEY_ENTER && !itemPickerResults.isEmpty()) {                   // Enter：填入第一项
                 applyPickedItem(itemPickerResults.get(0).id);
                 return true;
             }
@@ -2508,13 +2509,13 @@ public class TerritoryUiScreen extends Screen {
         // needed to close the screen.
         for (EditBox b : allBoxes()) {
             if (b.m_93696_()) {
-                if (keyCode == 256) { b.m_93692_(false); return true; }  // Esc：先失焦
+                if (keyCode == GLFW.GLFW_KEY_ESCAPE) { b.m_93692_(false); return true; }  // Esc：先失焦
                 b.m_7933_(keyCode, scanCode, modifiers);
                 return true;
             }
         }
         // Reached only when no box is focused, so typing n into a field never closes the screen.
-        if (keyCode == 78 || keyCode == 256) { f_96541_.m_91152_(null); return true; }  // N/Esc：关闭(未聚焦时)
+        if (keyCode == GLFW.GLFW_KEY_N || keyCode == GLFW.GLFW_KEY_ESCAPE) { f_96541_.m_91152_(null); return true; }  // N/Esc：关闭(未聚焦时)
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
