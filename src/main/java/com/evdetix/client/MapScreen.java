@@ -355,7 +355,7 @@ public class MapScreen extends Screen {
         if (st.canCommandNow()) {
             // This origin must equal the one passed to CommandPanel.render. Any non-null result is
             // treated as handled.
-            if (CommandPanel.click((int) mouseX, (int) mouseY, st, width - 200 - 10, height - CommandPanel.height(st) - 10) != null)
+            if (CommandPanel.click((int) mouseX, (int) mouseY, st, width - CommandPanel.WIDTH - 10, height - CommandPanel.height(st) - 10) != null)
                 return true;
             // 路线拖点模式：左键添加航点，右键移除最后一个
             if (CommandPanel.isRouteDrawing()) {
@@ -1005,7 +1005,7 @@ public class MapScreen extends Screen {
             drawClaimPanel(g, st);
         } else if (st.canCommandNow()) {
             // 命令面板
-            CommandPanel.render(g, st, width - 200 - 10, height - CommandPanel.height(st) - 10);
+            CommandPanel.render(g, st, width - CommandPanel.WIDTH - 10, height - CommandPanel.height(st) - 10);
             CommandPanel.drawPointMarker(g, view, width, height);
         }
         drawHud(g, mouseX, mouseY);
