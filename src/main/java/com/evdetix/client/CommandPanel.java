@@ -36,7 +36,7 @@ public final class CommandPanel {
     private static String dropdownKind;                           // 当前展开的下拉: "target"/"location"/"route"/null
     private static boolean warMode;                                // 最近一次渲染/点击时是否战斗模式（供地图点击写点用）
     // 手绘路线（路点列表，按下达顺序；进攻时随指令下发，末端为地图点下的进攻点）
-    private static final java.util.List<double[]> routePoints = new java.util.ArrayList<>();
+    private static final List<double[]> routePoints = new ArrayList<>();
     private static boolean routeDrawing;
     private static String routePreset = "";                       // 当前预设路线名（"" 表示无预设）
     // 战斗模式下：是否把指令与路线同步派遣给己方所有可指挥小队（对接军团系统）
@@ -140,8 +140,8 @@ public final class CommandPanel {
 
     /** 从战报(warParts)里提取敌对方单位名。按「我方阵营=myWarSide」判敌, 剔除我方;
      *  无我方信息(myWarSide 空)或对方阵营未知时不收录。 */
-    private static java.util.Set<String> enemyNames(StatusData s) {
-        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+    private static Set<String> enemyNames(StatusData s) {
+        Set<String> names = new LinkedHashSet<>();
         String mySide = s.myWarSide;
         for (StatusData.WarPartDto p : s.warParts) {
             // Any part whose side is null, empty or equals our side is skipped. If our side is null
@@ -168,7 +168,7 @@ public final class CommandPanel {
      *  无敌对方信息时一律不给。 */
     private static List<LocChoice> locationChoices(StatusData s) {
         List<LocChoice> out = new ArrayList<>();
-        java.util.Set<String> enemy = enemyNames(s);
+        Set<String> enemy = enemyNames(s);
         // Without known enemies even the high-seas choices are withheld.
         if (enemy.isEmpty()) return out;
         String world = mapWorld();
@@ -196,7 +196,7 @@ public final class CommandPanel {
     }
 
     private static String mapWorld() {
-        var mc = net.minecraft.client.Minecraft.m_91087_();
+        var mc = Minecraft.m_91087_();
         // With no level loaded the map falls back to the "overworld" key.
         if (mc.f_91073_ == null) return "overworld";
         return MapDataStore.worldKey(mc.f_91073_.m_46472_());
@@ -205,8 +205,8 @@ public final class CommandPanel {
     /** 预设路线：取自军团/小队的现有路线（少于两点则不成候选） */
     private static final class RoutePreset {
         final String label;
-        final java.util.List<double[]> points;
-        RoutePreset(String label, java.util.List<double[]> points) {
+        final List<double[]> points;
+        RoutePreset(String label, List<double[]> points) {
             this.label = label;
             this.points = points;
         }
@@ -218,13 +218,13 @@ public final class CommandPanel {
         for (ArmyDataStore.ArmyDto a : snap.armies) {
             // A route with fewer than two points is not offered as a preset.
             if (a.route.size() < 2) continue;
-            java.util.List<double[]> pts = new ArrayList<>();
+            List<double[]> pts = new ArrayList<>();
             for (ArmyDataStore.Pos p : a.route) pts.add(new double[]{p.x, p.z});
             out.add(new RoutePreset("军队「" + a.name + "」路线 " + pts.size() + "点", pts));
         }
         for (ArmyDataStore.SquadDto sq : snap.squads) {
             if (sq.route.size() < 2) continue;
-            java.util.List<double[]> pts = new ArrayList<>();
+            List<double[]> pts = new ArrayList<>();
             for (ArmyDataStore.Pos p : sq.route) pts.add(new double[]{p.x, p.z});
             out.add(new RoutePreset(sq.typeName + " #" + shortId(sq.id) + " 路线 " + pts.size() + "点", pts));
         }
@@ -357,7 +357,7 @@ public final class CommandPanel {
             names.add("手绘路线");
             return names;
         }
-        return java.util.List.of();
+        return List.of();
     }
 
     private static String dropdownTitle() {
@@ -524,7 +524,7 @@ public final class CommandPanel {
         ActionSender.put(p, "x", Math.floor(pointX));
         ActionSender.put(p, "z", Math.floor(pointZ));
         // 手绘路线（按下达顺序，末端=地图点下的进攻点）；无手绘路点时不下发路线
-        com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+        JsonArray arr = new JsonArray();
         for (double[] r : routePoints) {
             JsonObject o = new JsonObject();
             o.addProperty("x", r[0]);
@@ -542,7 +542,7 @@ public final class CommandPanel {
         // 仅对有可指挥权限且在编的小队下发，每支：清空路线 → 加路线点 → 派遣
         // (有手绘路线→PATROL; 否则 ATTACK)。
         if (dispatchArmy) {
-            java.util.List<ArmyDataStore.SquadDto> squads = new java.util.ArrayList<>();
+            List<ArmyDataStore.SquadDto> squads = new ArrayList<>();
             for (ArmyDataStore.SquadDto sq : ArmyDataStore.get().squads) {
                 // This is the same filter as dispatchableSquads, so the count shown on the toggle
                 // matches the number of squads dispatched.
@@ -553,7 +553,7 @@ public final class CommandPanel {
                 // attack point last, then dispatch.
                 ActionSender.send("route_clear", ActionSender.params("squad", sq.id));
                 // 终点 = 战斗点；有手绘路线则路线(含战斗点)作为巡逻路径
-                java.util.List<double[]> pts = new java.util.ArrayList<>(routePoints);
+                List<double[]> pts = new ArrayList<>(routePoints);
                 pts.add(new double[]{pointX, pointZ});
                 for (double[] r : pts) {
                     JsonObject rp = ActionSender.params("squad", sq.id);

@@ -619,13 +619,13 @@ public class MapScreen extends Screen {
         // first.
         if (!hasRect) {
             if (minecraft.player != null) minecraft.player.displayClientMessage(
-                    net.minecraft.network.chat.Component.literal("✘ 请先在地图上拖动圈定公共区域范围"), true);
+                    Component.literal("✘ 请先在地图上拖动圈定公共区域范围"), true);
             return;
         }
         String name = regionNameBox != null ? regionNameBox.getValue().trim() : "";
         if (name.isEmpty()) {
             if (minecraft.player != null) minecraft.player.displayClientMessage(
-                    net.minecraft.network.chat.Component.literal("✘ 请先输入区域名称"), true);
+                    Component.literal("✘ 请先输入区域名称"), true);
             return;
         }
         JsonObject p = ActionSender.params("id", regionEditId);

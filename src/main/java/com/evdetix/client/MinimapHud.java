@@ -47,12 +47,8 @@ public final class MinimapHud {
 
         // 叠加（post=false）
         String wk = MapDataStore.worldKey(mc.f_91073_.m_46472_());
-        java.util.List<com.evdetix.data.Region> regions =
-                MapDataStore.regions(wk);
-        java.util.List<com.evdetix.data.ZoneInfo> zones =
-                MapDataStore.zones(wk);
-        MapRenderer.drawRegions(g, regions, vt, right, bottom, false);
-        MapRenderer.drawZones(g, zones, vt, right, bottom, false);
+        MapRenderer.drawRegions(g, MapDataStore.regions(wk), vt, right, bottom, false);
+        MapRenderer.drawZones(g, MapDataStore.zones(wk), vt, right, bottom, false);
         MapRenderer.drawPlots(g, MapDataStore.plots(wk), vt, right, bottom, false);
         MapRenderer.drawWaypoints(g, MapDataStore.waypoints(wk), vt, right, bottom, px, pz, false);
         // status() is dereferenced without a null check here, unlike in the banner code.

@@ -104,7 +104,7 @@ public class TerritoryUiScreen extends Screen {
     private String itemPickerTarget = "";
     private boolean itemPickerOpen;
     private EditBox itemSearchBox;
-    private List<ItemEntry> itemPickerResults = java.util.List.of();
+    private List<ItemEntry> itemPickerResults = List.of();
 
     /** 物品搜索弹窗几何(交互/绘制共用,每帧由 layoutItemPicker 换算)。 */
     private int pickerX, pickerY, pickerW, pickerH, pickerScroll;
@@ -398,7 +398,7 @@ public class TerritoryUiScreen extends Screen {
     }
 
     // ── 土地管理员 ──────────────────────────────────────────────────────
-    java.util.List<String> admins = landAdminNames();
+    List<String> admins = landAdminNames();
     g.m_280488_(f_96547_, "土地管理员: " + (admins.isEmpty() ? "(未任命)" : String.join(", ", admins)), x, ty, 0x5EC8F0);
     if (st.isOwner) {
       btn(g, "appoint|land_admin", "任命…", x + 180, ty - 1, 44, 0xFF3366AA);
@@ -731,7 +731,7 @@ public class TerritoryUiScreen extends Screen {
                     y + 24, 0xFFFFD24A);
             graphics.m_280488_(f_96547_,
                     String.format("占领进度: 我方推进 %.1f%% · 敌方推进 %.1f%%",
-                    Double.valueOf(st.warMyPush), Double.valueOf(st.warEnemyPush)), x, y + 36, 0xFF9FD8FF);
+                    st.warMyPush, st.warEnemyPush), x, y + 36, 0xFF9FD8FF);
             graphics.m_280488_(f_96547_,
                     "战争期间死亡进入旁观模式; 获胜方可在 10 分钟内圈选边境区域吞并战利品",
                     x, y + 48, 0x888888);
@@ -769,7 +769,7 @@ public class TerritoryUiScreen extends Screen {
             graphics.m_280488_(f_96547_,
                     "🗣 谈判阶段 · 剩余 " + st.negotiationRemainMin()
                     + " 分钟 · 谈判点 " + st.negotiationPoints + " · 贡献 "
-                    + String.format(Locale.ROOT, "%.1f", Double.valueOf(st.negotiationContribution)), x, y, 0xFFFFD24A);
+                    + String.format(Locale.ROOT, "%.1f", st.negotiationContribution), x, y, 0xFFFFD24A);
             y += 12;
             if (st.negotiationWinner) {
                 graphics.m_280488_(f_96547_,
@@ -865,7 +865,7 @@ public class TerritoryUiScreen extends Screen {
             for (StatusData.WarPartDto part : st.warParts) {
                 String line = "• " + part.name + " · " + part.sideLabel + " · 存活 " + part.alive
                         + " · 都城 " + part.capitalLeft + "/" + part.capitalTotal + " · 推进 "
-                        + String.format(Locale.ROOT, "%.1f%%", Double.valueOf(part.push));
+                        + String.format(Locale.ROOT, "%.1f%%", part.push);
                 // 以领地身份参战的一方 ("T:" 前缀) 用金色显示
                 graphics.m_280488_(f_96547_, line, x, y, part.side.startsWith("T:") ? 0xFFAA00 : 0xFFFFFF);
                 y += 12;
@@ -1633,7 +1633,7 @@ public class TerritoryUiScreen extends Screen {
         // the current text of the treasury box.
         if (id.startsWith("twc|")) { String[] p = id.split("\\|"); if (p.length==4) { JsonObject a = ActionSender.params("x", p[1]); ActionSender.put(a, "y", p[2]); ActionSender.put(a, "z", p[3]); ActionSender.put(a, "category", treasuryCatBox.m_94155_().trim()); ActionSender.send("treasury_cat_set", a); } return; }
         // 参战阵营
-        if (id.startsWith("wjoin|")) { openDropdownList("warjoin|" + id.substring(6), "选择阵营 (第三方=独立参战)", java.util.List.of("进攻方", "防守方", "第三方")); return; }
+        if (id.startsWith("wjoin|")) { openDropdownList("warjoin|" + id.substring(6), "选择阵营 (第三方=独立参战)", List.of("进攻方", "防守方", "第三方")); return; }
         // 通话结束
         if (id.startsWith("callend|")) { send("call_end","id",id.substring(8)); return; }
         // 通话请求下拉
@@ -1695,12 +1695,12 @@ public class TerritoryUiScreen extends Screen {
         }
         if (id.equals("clear_upgrade_cost")) {
             int lv = 0; try { lv = Integer.parseInt(upgradeLevelBox.m_94155_().trim()); } catch (NumberFormatException ignored) {}
-            ActionSender.send("admin_upgrade_cost_clear", ActionSender.params("level", Integer.valueOf(lv)));
+            ActionSender.send("admin_upgrade_cost_clear", ActionSender.params("level", lv));
             return;
         }
         if (id.startsWith("neg_zone:")) { send("neg_zone", "zoneId", id.substring(9)); return; }
         if (id.equals("neg_target")) {
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             for (StatusData.NegotiationTargetDto t : st.negotiationTargets) names.add(t.name);
             openDropdownList("neg_target", "选择谈判对象", names);
             return;
@@ -2408,7 +2408,7 @@ public class TerritoryUiScreen extends Screen {
             ActionSender.send("appoint_position", p);
         } else if (dropdownId.equals("auth1")) {
             // 已选授权人,再弹第二份下拉选授权目标。
-            java.util.List<String> opts = new java.util.ArrayList<>(otherTerritoryNames());
+            List<String> opts = new ArrayList<>(otherTerritoryNames());
             opts.add("任意领地");
             // Two-step pick. The first choice (the player) is carried inside the next dropdown id
             // after "auth2|" and read back out when the second choice arrives.

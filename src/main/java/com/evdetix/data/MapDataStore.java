@@ -345,6 +345,6 @@ public final class MapDataStore {
         public String sender = "";
         public String target = "";
         public int color = 0xFF4444;
-        public final java.util.List<int[]> points = new java.util.ArrayList<>();
+        public final List<int[]> points = new ArrayList<>();
     }
 }
