@@ -595,20 +595,20 @@ public final class CommandPanel {
     /**
      * 在地图上标记指令点（十字标记）；有手绘路点时另画路线与编号路点。
      */
-    public static void drawPointMarker(GuiGraphics g, ViewTransform vt, int ox, int oz) {
+    public static void drawPointMarker(GuiGraphics g, ViewTransform vt, int viewW, int viewH) {
         // Without a command point the route is not drawn either.
         if (!hasPoint) return;
-        int px = (int) Math.round(vt.toScreenX(pointX, ox));
-        int pz = (int) Math.round(vt.toScreenZ(pointZ, oz));
+        int px = (int) Math.round(vt.toScreenX(pointX, viewW));
+        int pz = (int) Math.round(vt.toScreenZ(pointZ, viewH));
         // 手绘路线：线串起路点，路点编号小方点，最后一段连到指令点（进攻点）
         if (!routePoints.isEmpty()) {
             int rc = 0xFFFFAA00;
             int prevX = -1, prevZ = -1;
             for (int i = 0; i < routePoints.size(); i++) {
                 double[] r = routePoints.get(i);
-                int rx = (int) Math.round(vt.toScreenX(r[0], ox));
-                int rz = (int) Math.round(vt.toScreenZ(r[1], oz));
-                if (i > 0) drawLine(g, prevX, prevZ, rx, rz, rc, ox, oz);
+                int rx = (int) Math.round(vt.toScreenX(r[0], viewW));
+                int rz = (int) Math.round(vt.toScreenZ(r[1], viewH));
+                if (i > 0) drawLine(g, prevX, prevZ, rx, rz, rc, viewW, viewH);
                 prevX = rx;
                 prevZ = rz;
                 g.m_280509_(rx - 3, rz - 3, rx + 4, rz + 4, 0xCC000000);
@@ -616,7 +616,7 @@ public final class CommandPanel {
                 g.m_280488_(Minecraft.m_91087_().f_91062_, String.valueOf(i + 1), rx + 5, rz - 4, rc);
             }
             // The final segment runs from the last waypoint to the command point.
-            drawLine(g, prevX, prevZ, px, pz, rc, ox, oz);
+            drawLine(g, prevX, prevZ, px, pz, rc, viewW, viewH);
         }
         // 指令点: 白底十字 + 红色内芯, 深浅底都可见
         int s = 8;

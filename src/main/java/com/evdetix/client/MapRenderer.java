@@ -283,7 +283,7 @@ public final class MapRenderer {
     /** Military waypoints: glyph badge for attack/defend/rally, diamond otherwise; name, distance. */
     public static void drawWaypoints(GuiGraphics g, List<Waypoint> waypoints, ViewTransform t,
                                      int viewW, int viewH, double playerX, double playerZ,
-                                     boolean fresh) {
+                                     boolean showLabels) {
         Font fr = Minecraft.m_91087_().f_91062_;
         for (Waypoint wp : waypoints) {
             int sx = (int) Math.round(t.toScreenX(wp.x, viewW));
@@ -313,8 +313,8 @@ public final class MapRenderer {
                 g.m_280509_(-r, -r, r, r, core);
                 g.m_280168_().m_85849_();
             }
-            // fresh only gates the text; markers are drawn either way.
-            if (fresh) {
+            // showLabels only gates the text; markers are drawn either way.
+            if (showLabels) {
                 // Horizontal distance only; Y is ignored. It is rounded to whole metres, and a
                 // non-empty suffix is followed by two spaces.
                 double d = Math.sqrt((wp.x - playerX) * (wp.x - playerX)
@@ -328,7 +328,7 @@ public final class MapRenderer {
 
     /** Allies: rank-weighted marker in relation color + name. Commander ★ / leader ▲. */
     public static void drawAllies(GuiGraphics g, List<StatusData.AllyDto> allies, ViewTransform t,
-                                  int viewW, int viewH, boolean fresh) {
+                                  int viewW, int viewH, boolean showLabels) {
         Font fr = Minecraft.m_91087_().f_91062_;
         for (StatusData.AllyDto a : allies) {
             int sx = (int) Math.round(t.toScreenX(a.x, viewW));
@@ -342,7 +342,7 @@ public final class MapRenderer {
                 default -> 0xFF8877FF;
             };
             drawUnitMarker(g, fr, sx, sy, a.role, true, color);
-            if (fresh) {
+            if (showLabels) {
                 g.m_280488_(fr, rolePrefix(a.role) + a.name, sx + 7, sy - 4, color);
             }
         }
@@ -350,14 +350,14 @@ public final class MapRenderer {
 
     /** Enemies: red marker + name, same rank weighting as drawAllies. */
     public static void drawEnemies(GuiGraphics g, List<StatusData.EnemyDto> enemies, ViewTransform t,
-                                   int viewW, int viewH, boolean fresh) {
+                                   int viewW, int viewH, boolean showLabels) {
         Font fr = Minecraft.m_91087_().f_91062_;
         for (StatusData.EnemyDto e : enemies) {
             int sx = (int) Math.round(t.toScreenX(e.x, viewW));
             int sy = (int) Math.round(t.toScreenZ(e.z, viewH));
             if (sx < -20 || sy < -20 || sx > viewW + 20 || sy > viewH + 20) continue;
             drawUnitMarker(g, fr, sx, sy, e.role, false, 0xFFFF6A6A);
-            if (fresh) {
+            if (showLabels) {
                 g.m_280488_(fr, rolePrefix(e.role) + e.name, sx + 7, sy - 4, 0xFFFF9A9A);
             }
         }
