@@ -101,8 +101,8 @@ public final class TpBeaconRenderer {
         RenderSystem.disableCull();
         RenderSystem.setShader(GameRenderer::m_172811_);
 
-        Tesselator st = Tesselator.m_85913_();
-        BufferBuilder buf = st.m_85915_();
+        Tesselator tesselator = Tesselator.m_85913_();
+        BufferBuilder buf = tesselator.m_85915_();
         buf.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
         // 两个方向上各画一个四边形
         for (int k = 0; k < 2; k++) {
@@ -153,8 +153,8 @@ public final class TpBeaconRenderer {
         // 简易背景：用四边形画一个半透明黑底
         float w = Math.max(font.m_92895_(title), Math.max(font.m_92895_(line1), font.m_92895_(line2))) / 2f + 4;
         float h = 30f;
-        Tesselator st = Tesselator.m_85913_();
-        BufferBuilder buf2 = st.m_85915_();
+        Tesselator tesselator = Tesselator.m_85913_();
+        BufferBuilder buf2 = tesselator.m_85915_();
         buf2.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
         buf2.m_252986_(mat, -w, -h / 2f, 0).m_85950_(0, 0, 0, 0.55f).m_5752_();
         buf2.m_252986_(mat, w, -h / 2f, 0).m_85950_(0, 0, 0, 0.55f).m_5752_();

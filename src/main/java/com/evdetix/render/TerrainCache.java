@@ -119,12 +119,12 @@ public final class TerrainCache {
 
                 // mpos still holds the last sampled position, so the color comes from the block
                 // actually found.
-                MapColor mc = state.m_284242_(level, mpos);
-                int rgb = mc.f_283871_;
+                MapColor mapColor = state.m_284242_(level, mpos);
+                int rgb = mapColor.f_283871_;
                 int r = (rgb >> 16) & 0xFF, g = (rgb >> 8) & 0xFF, b = rgb & 0xFF;
 
                 // Fluids (or the water map color) get a fixed blue; two map colors are nudged toward green.
-                boolean isWater = !(state.m_60819_().m_76178_() && mc != MapColor.f_283864_);
+                boolean isWater = !(state.m_60819_().m_76178_() && mapColor != MapColor.f_283864_);
                 if (isWater) {
                     r = 51; g = 110; b = 232;
                     // deeper water = darker, measured from the floor under the water, since y is
@@ -133,9 +133,9 @@ public final class TerrainCache {
                     // Depth is zero with the floor at y 63 and above and full at y 23 and below. For
                     // example, a floor at y 43 gives depth 0.5 and the color 39, 85, 191.
                     r = (int) (r * (1 - 0.45 * depth)); g = (int) (g * (1 - 0.45 * depth)); b = (int) (b * (1 - 0.35 * depth));
-                } else if (mc == MapColor.f_283824_) {
+                } else if (mapColor == MapColor.f_283824_) {
                     r = Math.min(255, (int) (r * 1.02)); g = Math.min(255, (int) (g * 1.12)); b = (int) (b * 0.98);
-                } else if (mc == MapColor.f_283761_) {
+                } else if (mapColor == MapColor.f_283761_) {
                     r = Math.min(255, (int) (r * 1.06)); g = Math.min(255, (int) (g * 1.06)); b = (int) (b * 0.95);
                 }
 
