@@ -200,21 +200,21 @@ public class TerritoryUiScreen extends Screen {
             if (sel && i == 0) g.m_280488_(f_96547_, "我的: " + (st.territory.isEmpty() ? "无领地" : st.territory), 100, 8, 0xAAAAAA);
         }
         // The second argument is f_96543_ minus 110, for example 430 when f_96543_ is 540.
-        int cx = 100, cy = f_96543_ - cx - 10;
+        int cx = 100, cw = f_96543_ - cx - 10;
         // These cases must stay in the same order as TABS, because tab is an index into that
         // array.
         switch (tab) {
-            case 0 -> renderMine(g, cx, cy, mx, my);
-            case 1 -> renderTerritories(g, cx, cy);
-            case 2 -> renderDrill(g, cx, cy);
-            case 3 -> renderWar(g, cx, cy, mx, my);
-            case 4 -> renderTasks(g, cx, cy);
-            case 5 -> renderDiplomacy(g, cx, cy);
-            case 6 -> renderTreasury(g, cx, cy);
-            case 7 -> renderVoice(g, cx, cy);
-            case 8 -> renderPlots(g, cx, cy);
-            case 9 -> renderArmy(g, cx, cy, mx, my);
-            case 10 -> renderRegions(g, cx, cy);
+            case 0 -> renderMine(g, cx, cw, mx, my);
+            case 1 -> renderTerritories(g, cx, cw);
+            case 2 -> renderDrill(g, cx, cw);
+            case 3 -> renderWar(g, cx, cw, mx, my);
+            case 4 -> renderTasks(g, cx, cw);
+            case 5 -> renderDiplomacy(g, cx, cw);
+            case 6 -> renderTreasury(g, cx, cw);
+            case 7 -> renderVoice(g, cx, cw);
+            case 8 -> renderPlots(g, cx, cw);
+            case 9 -> renderArmy(g, cx, cw, mx, my);
+            case 10 -> renderRegions(g, cx, cw);
             default -> { }
         }
         // Drawn after the tab content so the list sits on top of it; dropdownOptions must be
@@ -235,7 +235,7 @@ public class TerritoryUiScreen extends Screen {
    * ty starts at 34 minus scroll, and each section adds its own height. Moving or removing a
    * section shifts everything below it.
    */
-  private void renderMine(GuiGraphics g, int x, int right, int mx, int my) {
+  private void renderMine(GuiGraphics g, int x, int cw, int mx, int my) {
     int ty = 34 - scroll;
     // With no territory, only help text is drawn and the method returns before any box or button
     // is placed.
@@ -366,8 +366,8 @@ public class TerritoryUiScreen extends Screen {
         g.m_280488_(f_96547_, star + "「" + z.name + "」[" + lvl + "]  " + z.x1 + "," + z.z1 + " → " + z.x2 + "," + z.z2,
             x, ty, color);
         if (st.canManageZones) {
-          btn(g, "zone_edit:" + z.id, "编辑", x + right - 102, ty - 1, 44, 0xFF3366AA);
-          btn(g, "zone_del:" + z.id, "删除", x + right - 54, ty - 1, 44, 0xFFAA3333);
+          btn(g, "zone_edit:" + z.id, "编辑", x + cw - 102, ty - 1, 44, 0xFF3366AA);
+          btn(g, "zone_del:" + z.id, "删除", x + cw - 54, ty - 1, 44, 0xFFAA3333);
         }
         ty += 15;
       }
@@ -1262,7 +1262,7 @@ public class TerritoryUiScreen extends Screen {
      * Draws the army panel top to bottom. Every row is placed from the running yy, so inserting a
      * row means advancing yy by its height, or later rows overlap it.
      */
-    private void renderArmy(GuiGraphics g, int cx, int ppw, int mx, int my) {
+    private void renderArmy(GuiGraphics g, int cx, int pw, int mx, int my) {
         ArmyDataStore.Snapshot snapshot = ArmyDataStore.get();
         // Scrolling shifts the whole panel up. A scroll of 20 puts the header at y 14.
         int yy = 34 - this.scroll;
@@ -1284,19 +1284,19 @@ public class TerritoryUiScreen extends Screen {
         for (ArmyDataStore.ArmyDto a : snapshot.armies) {
             boolean sel = a.id.equals(this.armySel);
             // The text limit assumes about 6 px per character, with 190 px reserved for the row
-            // buttons. For example, ppw 400 gives 35 characters, and narrow panels never drop
+            // buttons. For example, pw 400 gives 35 characters, and narrow panels never drop
             // below 20.
             g.m_280488_(this.f_96547_, abbreviate("• 「" + a.name + "」 指挥官:" + (a.commander.isEmpty() ? "?" : a.commander)
-                    + " · " + a.squadIds.size() + "支小队" + (a.territory.isEmpty() ? " · 在野" : " · " + a.territory), Math.max(20, (ppw - 190) / 6)),
+                    + " · " + a.squadIds.size() + "支小队" + (a.territory.isEmpty() ? " · 在野" : " · " + a.territory), Math.max(20, (pw - 190) / 6)),
                     cx, yy, sel ? 0x55FF55 : 0xFFFFFF);
-            btn(g, "army_sel:" + a.id, sel?"已选":"选择", cx+ppw-174, yy-1, 42);
+            btn(g, "army_sel:" + a.id, sel?"已选":"选择", cx+pw-174, yy-1, 42);
             if (sel && a.canCommand) {
-                btn(g, "army_rename", "改名", cx+ppw-128, yy-1, 42);
+                btn(g, "army_rename", "改名", cx+pw-128, yy-1, 42);
                 // The action id changes with the armed flag, so a single click can only arm the
                 // disband, never perform it.
                 btn(g, this.armyDeleteArmed ? "army_delete_confirm" : "army_delete_arm", this.armyDeleteArmed ? "确认!" : "解散",
-                        cx+ppw-82, yy-1, 42, this.armyDeleteArmed ? 0xFFAA3333 : 0xFF555555);
-                if (a.canSetCommander) { btn(g, "army_commander", "指挥官…", cx+ppw-36, yy-1, 42, 0xFFAA5500); }
+                        cx+pw-82, yy-1, 42, this.armyDeleteArmed ? 0xFFAA3333 : 0xFF555555);
+                if (a.canSetCommander) { btn(g, "army_commander", "指挥官…", cx+pw-36, yy-1, 42, 0xFFAA5500); }
             }
             yy += 18;
         }
@@ -1317,25 +1317,25 @@ public class TerritoryUiScreen extends Screen {
         g.m_280488_(this.f_96547_, "军队分配 · 未分配小队 (" + unassigned.size() + "):", cx, yy, 0xFFAA00); yy += 13;
         if (unassigned.isEmpty()) { g.m_280488_(this.f_96547_, "(无未分配小队)", cx, yy, 0x888888); yy += 16; }
         for (ArmyDataStore.SquadDto sq : unassigned) {
-            g.m_280488_(this.f_96547_, abbreviate(sq.typeName + " #"+armyShort(sq.id) + " · " + sq.members + "人" + (sq.leader.isEmpty()?"":" · 队长:"+sq.leader), Math.max(20, (ppw - 190) / 6)),
+            g.m_280488_(this.f_96547_, abbreviate(sq.typeName + " #"+armyShort(sq.id) + " · " + sq.members + "人" + (sq.leader.isEmpty()?"":" · 队长:"+sq.leader), Math.max(20, (pw - 190) / 6)),
                     cx, yy, 0xFFFFFF);
-            btn(g, "army_squad_sel:" + sq.id, "选择", cx+ppw-126, yy-1, 42);
+            btn(g, "army_squad_sel:" + sq.id, "选择", cx+pw-126, yy-1, 42);
             // Assigning needs command over both the selected army and the squad, and is disabled
             // when no army exists.
-            armyBtn(g, si!=null && si.canCommand && sq.canCommand, "army_assign:" + sq.id, "编入", cx+ppw-80, yy-1, 42);
+            armyBtn(g, si!=null && si.canCommand && sq.canCommand, "army_assign:" + sq.id, "编入", cx+pw-80, yy-1, 42);
             yy += 18;
         }
         // squads of the selected army
         if (si != null) {
             List<ArmyDataStore.SquadDto> ms = snapshot.squadsOf(si.id);
             g.m_280488_(this.f_96547_, "小队分配 · 「"+si.name+"」下辖 ("+ms.size()+"):", cx, yy, 0xFFAA00);
-            if (si.canCommand && !ms.isEmpty()) { btn(g, "army_auto_leaders", "快速分队长", cx+ppw-84, yy-1, 78, 0xFFAA5500); }
+            if (si.canCommand && !ms.isEmpty()) { btn(g, "army_auto_leaders", "快速分队长", cx+pw-84, yy-1, 78, 0xFFAA5500); }
             yy += 13;
             if (ms.isEmpty()) { g.m_280488_(this.f_96547_, "(暂无小队，可从上方编入或直接招募)", cx, yy, 0x888888); yy += 16; }
             for (ArmyDataStore.SquadDto sq : ms) {
-                g.m_280488_(this.f_96547_, abbreviate(sq.typeName + " #"+armyShort(sq.id) + " · " + sq.members + "人 · "+sq.order+" · 队长:" + (sq.leader.isEmpty()?"未任命":sq.leader), Math.max(20, (ppw - 190) / 6)), cx, yy, sq.id.equals(this.squadSel)?0x55FF55:0xFFFFFF);
-                btn(g, "army_squad_sel:" + sq.id, "选择", cx+ppw-126, yy-1, 42);
-                armyBtn(g, si.canCommand, "army_unassign:" + sq.id, "移出", cx+ppw-80, yy-1, 42);
+                g.m_280488_(this.f_96547_, abbreviate(sq.typeName + " #"+armyShort(sq.id) + " · " + sq.members + "人 · "+sq.order+" · 队长:" + (sq.leader.isEmpty()?"未任命":sq.leader), Math.max(20, (pw - 190) / 6)), cx, yy, sq.id.equals(this.squadSel)?0x55FF55:0xFFFFFF);
+                btn(g, "army_squad_sel:" + sq.id, "选择", cx+pw-126, yy-1, 42);
+                armyBtn(g, si.canCommand, "army_unassign:" + sq.id, "移出", cx+pw-80, yy-1, 42);
                 yy += 18;
             }
         }
@@ -1370,14 +1370,14 @@ public class TerritoryUiScreen extends Screen {
             int sx = cx;
             // With no army at all, recruiting stays enabled because the label says an army will be
             // created. Otherwise the selected army must be commandable.
-            boolean canRe = si==null || si.canCommand;
+            boolean canRecruit = si==null || si.canCommand;
             for (ArmyDataStore.TypeDto t : snapshot.types) {
                 String label = t.name+" "+t.soldiers+"人 · "+t.cost;
                 int bw = this.f_96547_.m_92895_(label) + 8;
                 // Buttons wrap when the next one would pass 4 px inside the right edge. Each
                 // button is its text width plus 8, followed by a 4 px gap.
-                if (sx + bw > cx+ppw-4) { sx = cx; yy += 18; }
-                armyBtn(g, canRe, "army_recruit:"+t.id, label, sx, yy, bw); sx += bw + 4;
+                if (sx + bw > cx+pw-4) { sx = cx; yy += 18; }
+                armyBtn(g, canRecruit, "army_recruit:"+t.id, label, sx, yy, bw); sx += bw + 4;
             }
             yy += 20;
         }
@@ -1407,9 +1407,9 @@ public class TerritoryUiScreen extends Screen {
         // Only x and z are shown. A 7-point route lists its first five pairs, then appends " …".
         for (int i = 0; i < Math.min(5, route.size()); i++) { summary.append(" (").append(route.get(i).x).append(",").append(route.get(i).z).append(")"); }
         if (route.size() > 5) summary.append(" …");
-        // This row has no buttons, so it uses the full width. For example, ppw 400 gives 66
+        // This row has no buttons, so it uses the full width. For example, pw 400 gives 66
         // characters.
-        g.m_280488_(this.f_96547_, abbreviate(summary.toString(), Math.max(20, ppw / 6)), cx, yy, route.isEmpty() ? 0x888888 : 0xAAAAAA);
+        g.m_280488_(this.f_96547_, abbreviate(summary.toString(), Math.max(20, pw / 6)), cx, yy, route.isEmpty() ? 0x888888 : 0xAAAAAA);
         yy += 15;
 
         // with a squad selected only that squad is dispatched, otherwise the whole army
@@ -1432,20 +1432,21 @@ public class TerritoryUiScreen extends Screen {
 
         // ---- vehicles and their routes ----
         g.m_280488_(this.f_96547_, "载具分配 / 载具路线", cx, yy, 0xFFAA00); yy += 13;
-        { String[] vcl = {"tank","apc","spg","plane","heli"};
-          String[] vcnLabel = {"坦克","步战","火炮","飞机","直升机"};
+        { String[] vehicleCategories = {"tank","apc","spg","plane","heli"};
+          String[] vehicleLabels = {"坦克","步战","火炮","飞机","直升机"};
           int vx = cx;
-          // vcl and vcnLabel are matched by index, so they must keep the same length and order.
-          for (int i = 0; i < vcl.length; i++) { btn(g, "army_vehicle_spawn:"+vcl[i], vcnLabel[i], vx, yy, 46, 0xFF005588); vx += 50; }
+          // vehicleCategories and vehicleLabels are matched by index, so they must keep the same
+          // length and order.
+          for (int i = 0; i < vehicleCategories.length; i++) { btn(g, "army_vehicle_spawn:"+vehicleCategories[i], vehicleLabels[i], vx, yy, 46, 0xFF005588); vx += 50; }
           this.armyVehicleTypeBox.m_252865_(cx+260); this.armyVehicleTypeBox.m_253211_(yy); this.armyVehicleTypeBox.m_93674_(100);
           this.armyVehicleTypeBox.m_88315_(g, mx, my, 0f);
           g.m_280488_(this.f_96547_, "实体ID(可空)", cx+364, yy+3, 0x777777); yy += 19; }
         for (ArmyDataStore.VehicleDto v : snapshot.vehicles) {
             // Vehicle rows use a floor of 18 characters instead of 20.
-            g.m_280488_(this.f_96547_, abbreviate("• [" + v.category + "] #"+armyShort(v.id) + " · 航点"+v.waypoints.size() + " · " + (v.autoFire?"自动开火":"停火") + " · " + v.routeMode, Math.max(18, (ppw - 190) / 6)),
+            g.m_280488_(this.f_96547_, abbreviate("• [" + v.category + "] #"+armyShort(v.id) + " · 航点"+v.waypoints.size() + " · " + (v.autoFire?"自动开火":"停火") + " · " + v.routeMode, Math.max(18, (pw - 190) / 6)),
                     cx, yy, v.id.equals(this.vehicleSel)?0x55FF55:0xFFFFFF);
-            btn(g, "army_veh_sel:" + v.id, "选择", cx+ppw-126, yy-1, 42);
-            armyBtn(g, si!=null && si.canCommand && v.canCommand, "army_veh_assign:" + v.id, "配属", cx+ppw-80, yy-1, 42);
+            btn(g, "army_veh_sel:" + v.id, "选择", cx+pw-126, yy-1, 42);
+            armyBtn(g, si!=null && si.canCommand && v.canCommand, "army_veh_assign:" + v.id, "配属", cx+pw-80, yy-1, 42);
             yy += 18;
         }
         ArmyDataStore.VehicleDto ve = snapshot.vehicle(this.vehicleSel);
@@ -2255,10 +2256,10 @@ public class TerritoryUiScreen extends Screen {
         itemSearchBox.m_88315_(g, mx, my, 0);
         // 结果列表：可点选 + 可滚动，最多容纳 rows 行(填满弹窗)。
         int listTop = y + 50;
-        int closeY = y + h - 14;  // 底部说明行
+        int footY = y + h - 14;  // 底部说明行
         // Rows that fit between the search box and the footer, at least one. Example: h = 200
-        // gives listTop = y+50 and closeY = y+186, so (186-50-2)/12 = 11 rows.
-        int rows = Math.max(1, (closeY - listTop - 2) / 12);
+        // gives listTop = y+50 and footY = y+186, so (186-50-2)/12 = 11 rows.
+        int rows = Math.max(1, (footY - listTop - 2) / 12);
         // Example: 30 results with 11 rows allow scrolling up to 19. The wheel and arrow keys only
         // clamp at 0, so the upper bound is enforced here on every frame.
         int maxScroll = Math.max(0, itemPickerResults.size() - rows);
@@ -2289,7 +2290,7 @@ public class TerritoryUiScreen extends Screen {
                 : ("gun".equals(itemPickerTarget)
                         ? "仅显示 TaCZ / 卓越前线枪械 · 点击填入 · 滚轮翻页 · Esc 关闭"
                         : "点击结果填入 · 滚轮翻页 · Enter 选第一个 · Esc 关闭");
-        g.m_280488_(this.f_96547_, foot, x + 9, closeY, 0x777777);
+        g.m_280488_(this.f_96547_, foot, x + 9, footY, 0x777777);
     }
 
     /** 物品 id → 显示名。 */
@@ -2356,9 +2357,9 @@ public class TerritoryUiScreen extends Screen {
         m_7522_(target);
     }
 
-    private String fmtTime(long flaw) {
+    private String fmtTime(long millis) {
         // Formatted in the default time zone, with no year.
-        return new SimpleDateFormat("MM-dd HH:mm").format(new Date(flaw));
+        return new SimpleDateFormat("MM-dd HH:mm").format(new Date(millis));
     }
 
     /** 下拉选中后的统一动作分发。 */
@@ -2414,10 +2415,10 @@ public class TerritoryUiScreen extends Screen {
             // after "auth2|" and read back out when the second choice arrives.
             openDropdownList("auth2|" + v, "选择授权目标", opts);
         } else if (dropdownId.startsWith("auth2|")) {
-            String showId = dropdownId.substring(6);
+            String player = dropdownId.substring(6);
             // "*" means any territory. An empty target (see auth0) revokes instead.
             String target = "任意领地".equals(v) ? "*" : v;  // * = 任意领地
-            JsonObject p = ActionSender.params("player", showId); ActionSender.put(p, "target", target);
+            JsonObject p = ActionSender.params("player", player); ActionSender.put(p, "target", target);
             ActionSender.send("authorize_diplomat", p);
         } else if (dropdownId.equals("auth0")) {
             JsonObject p = ActionSender.params("player", v); ActionSender.put(p, "target", "");  // 空目标 = 收回授权
