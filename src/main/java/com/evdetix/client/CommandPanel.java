@@ -274,10 +274,9 @@ public final class CommandPanel {
             g.m_280488_(f, "预设▾", left + WIDTH - 46, top + 41, 0xFFFFFF);
             // The buttons are only drawn as enabled once a point is set, and click checks hasPoint
             // again before sending.
-            boolean ok = hasPoint;
-            drawBtn(g, "war:attack", left + 2, top + 56, 62, 20, "⚔ 进攻", 0xFFFF4444, ok);
-            drawBtn(g, "war:defend", left + 69, top + 56, 62, 20, "🛡 防守", 0xFF4488FF, ok);
-            drawBtn(g, "war:rally", left + 136, top + 56, 62, 20, "🚩 集结", 0xFF44AA44, ok);
+            drawBtn(g, "war:attack", left + 2, top + 56, 62, 20, "⚔ 进攻", 0xFFFF4444, hasPoint);
+            drawBtn(g, "war:defend", left + 69, top + 56, 62, 20, "🛡 防守", 0xFF4488FF, hasPoint);
+            drawBtn(g, "war:rally", left + 136, top + 56, 62, 20, "🚩 集结", 0xFF44AA44, hasPoint);
             // 军团同步：指令+路线同时派遣给己方所有可指挥小队（对接军团系统）
             int canCmdSquads = dispatchableSquads(s);
             String armyTxt = canCmdSquads == 0 ? "军团: 无可指挥小队"
@@ -310,10 +309,9 @@ public final class CommandPanel {
             } else {
                 g.m_280488_(f, "点击地图设置指令点", left + 2, top + 27, 0x888888);
             }
-            boolean ok = hasPoint;
-            drawBtn(g, "order:attack", left + 2, top + 42, 62, 20, "⚔ 进攻", 0xFFFF4444, ok);
-            drawBtn(g, "order:defend", left + 69, top + 42, 62, 20, "🛡 防守", 0xFF4488FF, ok);
-            drawBtn(g, "order:rally", left + 136, top + 42, 62, 20, "🚩 集结", 0xFF44AA44, ok);
+            drawBtn(g, "order:attack", left + 2, top + 42, 62, 20, "⚔ 进攻", 0xFFFF4444, hasPoint);
+            drawBtn(g, "order:defend", left + 69, top + 42, 62, 20, "🛡 防守", 0xFF4488FF, hasPoint);
+            drawBtn(g, "order:rally", left + 136, top + 42, 62, 20, "🚩 集结", 0xFF44AA44, hasPoint);
             g.m_280488_(f, "演习剩余: " + s.drillRemainMin() + " 分钟", left + 2, top + 68, 0xAAAAAA);
             if (!s.myTeam.isEmpty()) {
                 g.m_280488_(f, "我的队伍: " + s.myTeam + " (" + s.drillRole + ")", left + 2, top + 79, 0xAAAAAA);
@@ -383,7 +381,6 @@ public final class CommandPanel {
     /** 处理面板内点击。返回非 null 表示已消费：目标下拉 / 进攻点输入 / 各指令按钮 */
     public static String click(int mx, int my, StatusData s, int left, int top) {
         warMode = isWar(s);
-        int totalH = height(s);
         if (dropdownKind != null) {
             List<String> opts = dropdownOptions(s);
             int dH = opts.size() * 12 + 6;
@@ -404,7 +401,7 @@ public final class CommandPanel {
             dropdownKind = null;                   // 点下拉外 → 关闭并继续判定面板其它区域
         }
         // The hit box uses the same 3 px margin as the drawn background.
-        if (mx < left - 3 || mx > left + WIDTH + 3 || my < top - 3 || my > top + totalH + 3) return null;
+        if (mx < left - 3 || mx > left + WIDTH + 3 || my < top - 3 || my > top + height(s) + 3) return null;
 
         // The hit area for the target arrow is 2 px wider on each side than the drawn box, which
         // spans WIDTH-18 to WIDTH-4.

@@ -1197,12 +1197,11 @@ public class TerritoryUiScreen extends Screen {
         int y = 34 - scroll;
         // 语音总开关状态
         boolean hasVc = ModList.get().isLoaded("territoryvoice");
-        boolean svoice = st.voiceServer;
         String vstat; int vcol;
         // The four branches cover every combination of the client voice mod being loaded and the
         // server flag.
-        if (hasVc && svoice) { vstat = "✔ 语音已启用 (服务端+客户端均已加载语音前置) · 按住 V 说话"; vcol = 0x55FF55; }
-        else if (svoice) { vstat = "⚠ 未添加语音前置 — 你的客户端未安装「领地语音前置」, 无法使用语音"; vcol = 0xFFAA00; }
+        if (hasVc && st.voiceServer) { vstat = "✔ 语音已启用 (服务端+客户端均已加载语音前置) · 按住 V 说话"; vcol = 0x55FF55; }
+        else if (st.voiceServer) { vstat = "⚠ 未添加语音前置 — 你的客户端未安装「领地语音前置」, 无法使用语音"; vcol = 0xFFAA00; }
         else if (hasVc) { vstat = "⚠ 服务端未添加语音前置, 无法使用"; vcol = 0xFFAA00; }
         else { vstat = "语音功能未启用 (双方均未添加语音前置)"; vcol = 0x888888; }
         g.m_280488_(f_96547_, vstat, rx, y, vcol); y+=16;
